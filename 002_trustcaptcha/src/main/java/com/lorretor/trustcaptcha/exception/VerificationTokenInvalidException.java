@@ -1,0 +1,10 @@
+package com.lorretor.trustcaptcha.exception;
+
+public class VerificationTokenInvalidException extends CaptchaFailureException {
+    /**
+     * The message is fixed, so no detail about the parse error is kept.
+     */
+    public VerificationTokenInvalidException() {
+        super("The verification token is malformed or could not be parsed.");
+    }
+}
