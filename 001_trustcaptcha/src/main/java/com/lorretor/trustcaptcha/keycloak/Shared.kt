@@ -2,11 +2,15 @@ package com.lorretor.trustcaptcha.keycloak
 
 import java.net.URLEncoder
 import org.keycloak.models.AuthenticatorConfigModel
+import org.keycloak.models.KeycloakSession
 
 object Shared {
     val VERIFICATION_TOKEN_MISSING = "Please solve the CAPTCHA completely."
     val FETCH_RESULT_FAILED = "Technical error during CAPTCHA validation. Please try again or contact support."
     val THRESHOLD_TOO_HIGH = "We could not verify that you are human. Please try again later."
+
+    /** The address of the widget's script, which defines the trustcaptcha-component element. */
+    fun widgetScriptUrl(session: KeycloakSession): String = "https://cdn.lorretor.com/trustcaptcha/2.2.x/trustcaptcha.umd.min.js"
     
     /**
      * Builds an inline script that creates a trustcaptcha-component element and returns it

@@ -2,6 +2,10 @@ package com.lorretor.trustcaptcha.keycloak
 
 import org.keycloak.provider.ProviderConfigProperty
 
+/**
+ * Settings shown for this authenticator in the Keycloak admin console. Values are stored as
+ * strings in the config map that Shared.getComponent reads.
+ */
 object CaptchaConfig {
   /**
    * Builds new property objects on every call, so a caller that changes one list does not change
@@ -12,12 +16,16 @@ object CaptchaConfig {
       ProviderConfigProperty().apply {
         // These names are the keys under which the admin console stores each value, so renaming
         // one loses values already saved under the old key.
+        // Each name is the exact key Shared.getComponent looks up. Renaming one here alone makes
+        // that setting fall back to the literal default coded there.
         name = "tc.insert-automatically"
         label = "Insert Automatically"
         helpText = "Inserts TrustCaptcha automatically into the forms."
         type = ProviderConfigProperty.BOOLEAN_TYPE
         // Boolean defaults are given as the strings "true" and "false", matching how the other
         // values here are given.
+        // Booleans are stored as the strings "true" or "false". Shared parses them with
+        // toBoolean, so any other text reads as false.
         defaultValue = "true"
       },
       ProviderConfigProperty().apply {
@@ -62,6 +70,8 @@ object CaptchaConfig {
         helpText = "Select the language for the CAPTCHA."
         type = ProviderConfigProperty.LIST_TYPE
         options = listOf("auto", "ar", "be", "bg", "bs", "ca", "cs", "da", "de", "el", "en", "es", "et", "fi", "fr", "hi", "hr", "hu", "it", "ko", "lb", "lt", "lv", "mk", "nl", "no", "pl", "pt", "ro", "ru", "sk", "sl", "sq", "sr", "sv", "tr", "uk", "zh")
+        // Keeping the default stores "auto". Shared substitutes "en" only when the key is
+        // absent altogether.
         defaultValue = "auto"
       },
       ProviderConfigProperty().apply {
@@ -69,6 +79,8 @@ object CaptchaConfig {
         label = "Theme"
         helpText = "Select the theme for the CAPTCHA."
         type = ProviderConfigProperty.LIST_TYPE
+        // Only these three values can be chosen. Each is passed unchanged as the widget's
+        // theme attribute.
         options = listOf("light", "dark", "media")
         defaultValue = "light"
       },
@@ -126,6 +138,8 @@ object CaptchaConfig {
         defaultValue = "standard"
       },
       ProviderConfigProperty().apply {
+        // This value and custom design are placed inside single-quoted JS literals in the
+        // generated script, so Shared escapes single quotes in them.
         name = "tc.custom-translations"
         label = "Custom Translations"
         helpText = "Defines custom translations for the CAPTCHA."

@@ -26,7 +26,7 @@ class ResetCredentialsAuthenticatorFactory: AuthenticatorFactory {
     /**
      * Returns a new mutable copy, so caller changes never alter the shared defaults.
      */
-    override fun getConfigProperties(): MutableList<ProviderConfigProperty> = CaptchaConfig.defaultConfigProperties.toMutableList()
+    override fun getConfigProperties(): MutableList<ProviderConfigProperty> = CaptchaConfig.getDefaultConfigProperties().toMutableList()
 
     /**
      * Only REQUIRED is offered, so admins cannot make this step optional or disabled.

@@ -29,6 +29,8 @@ class ResetCredentialsAuthenticator : ResetCredentialChooseUser() {
         val config = context.authenticatorConfig
         val apiKey = config?.config?.get("tc.secret-key") ?: ""
         // configured threshold (default 0.5), never below 0.2
+        // Missing threshold defaults to 0.5. A non-numeric value throws NumberFormatException
+        // here.
         val threshold: Double = maxOf(0.2, config?.config?.get("tc.threshold")?.toDouble() ?: 0.5)
         val failoverEnabled: Boolean = config?.config?.get("tc.failover-enabled")?.toBoolean() ?: false
 
@@ -83,6 +85,7 @@ class ResetCredentialsAuthenticator : ResetCredentialChooseUser() {
         // retry form would lack the captcha.
         form.addScript(Shared.widgetScriptUrl(session))
         form.addScript("data:text/javascript;charset=utf-8," + Shared.getComponent(captchaConfig))
+        // Re-renders the reset form with the scripts so the user can retry.
         val response = form.createPasswordReset()
         context.failureChallenge(AuthenticationFlowError.INVALID_CREDENTIALS, response)
     }
