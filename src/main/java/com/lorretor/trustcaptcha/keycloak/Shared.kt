@@ -95,8 +95,7 @@ object Shared {
         val cleanedScript = dynamicScript.replace("\\s+".toRegex(), " ")
         // URLEncoder writes spaces as "+", and any literal "+" has already become %2B. This
         // replace therefore touches only spaces: "var target" becomes "var%20target".
-        val encodedScript = URLEncoder.encode(cleanedScript, Charsets.UTF_8).replace("+", "%20")
-        return encodedScript
+        return URLEncoder.encode(cleanedScript, Charsets.UTF_8).replace("+", "%20")
     }
     
     /**

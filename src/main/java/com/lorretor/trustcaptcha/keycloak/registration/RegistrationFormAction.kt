@@ -19,8 +19,7 @@ class RegistrationFormAction : FormAction {
         // Without a config the widget cannot be set up, so the page fails to render instead of
         // showing a form with no captcha.
         val captchaConfig = context.authenticatorConfig?: throw IllegalStateException("Captcha config is null (RegistrationFormAction)")
-        val session: KeycloakSession = context.session
-        form.addScript(Shared.widgetScriptUrl(session))
+        form.addScript(Shared.widgetScriptUrl(context.session))
         // The widget settings are inlined as a data: URL script.
         form.addScript("data:text/javascript;charset=utf-8," + Shared.getComponent(captchaConfig))
     }

@@ -7,15 +7,13 @@ import com.lorretor.trustcaptcha.keycloak.Shared
 import org.keycloak.authentication.AuthenticationFlowContext
 import org.keycloak.authentication.AuthenticationFlowError
 import org.keycloak.authentication.authenticators.resetcred.ResetCredentialChooseUser
-import org.keycloak.models.KeycloakSession
 
 class ResetCredentialsAuthenticator : ResetCredentialChooseUser() {
     override fun authenticate(context: AuthenticationFlowContext) {
         // Without a config the widget cannot be set up, so the reset page fails to render.
         val captchaConfig = context.authenticatorConfig?: throw IllegalStateException("Captcha config is null (ResetCredentialsAuthenticator)")
         val form = context.form()
-        val session: KeycloakSession = context.session
-        form.addScript(Shared.widgetScriptUrl(session))
+        form.addScript(Shared.widgetScriptUrl(context.session))
         form.addScript("data:text/javascript;charset=utf-8," + Shared.getComponent(captchaConfig))
 
         // The scripts are added before super.authenticate builds the page, so the widget is part
@@ -80,10 +78,9 @@ class ResetCredentialsAuthenticator : ResetCredentialChooseUser() {
 
         val form = context.form()
         form.setError(errorMessage)
-        val session: KeycloakSession = context.session
         // The reset page is built fresh here, so the widget scripts must be added again or the
         // retry form would lack the captcha.
-        form.addScript(Shared.widgetScriptUrl(session))
+        form.addScript(Shared.widgetScriptUrl(context.session))
         form.addScript("data:text/javascript;charset=utf-8," + Shared.getComponent(captchaConfig))
         // Re-renders the reset form with the scripts so the user can retry.
         val response = form.createPasswordReset()
